@@ -1,0 +1,231 @@
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameUtil {
+    public static boolean flagA;
+    public static boolean flagB;
+    public static boolean flagC;
+    public static boolean flagD;
+    public static boolean flagE;
+    public static boolean flagF;
+    public static boolean[] flags;
+    public static boolean flagG;
+    private static Font font;
+    private static Random random;
+    private static ResourcePack pngArchive;
+    private static ResourcePack resArchive;
+
+    static {
+        GameUtil.flags = new boolean[10];
+        // FACE_SYSTEM, STYLE_PLAIN, SIZE_LARGE. All text measuring here uses this one font.
+        GameUtil.font = Font.getFont(0, 0, 16);
+        GameUtil.random = new Random(System.currentTimeMillis());
+        // Both archives are opened once, when the class loads.
+        GameUtil.pngArchive = new ResourcePack("/png.pak");
+        GameUtil.resArchive = new ResourcePack("/res.pak");
+    }
+
+    // splits text into lines no wider than n pixels; '|' forces a line break
+    public static final String[] wrapText(final String s, final int n) {
+        int index = 0;
+        final Vector vector = new Vector(1, 1);
+        while (index < s.length()) {
+            String string = "";
+            int i = 0;
+            boolean b = false;
+            int index2 = index;
+            // A character is added only while the running width stays below n, so with n = 30 and
+            // 10-pixel characters each line holds 2. The '|' is consumed and not output, and an
+            // empty string gives no lines.
+            while (!b && index2 < s.length() && i < n) {
+                int j;
+                for (j = index2; j < s.length(); ++j) {
+                    if (s.charAt(j) == '|') {
+                        b = true;
+                        ++j;
+                        break;
+                    }
+                    final String string2 = new StringBuffer().append("").append(s.charAt(j)).toString();
+                    if ((i += textWidth(string2)) >= n) {
+                        break;
+                    }
+                    string = new StringBuffer().append(string).append(string2).toString();
+                }
+                if (i < n) {
+                    index2 = j;
+                } else if (index == index2) {
+                    index2 = j;
+                }
+            }
+            index = index2;
+            vector.addElement(string);
+        }
+        final String[] array;
+        final String[] array2 = array = new String[vector.size()];
+        for (int k = 0; k < array.length; ++k) {
+            array2[k] = (String) vector.elementAt(k);
+        }
+        return array2;
+    }
+
+    public static final void applyFont(final Graphics graphics) {
+        graphics.setFont(GameUtil.font);
+    }
+
+    public static final int textWidth(final String s) {
+        return GameUtil.font.stringWidth(s);
+    }
+
+    public static final int lineHeight() {
+        return GameUtil.font.getHeight() - 1;
+    }
+
+    /**
+     * flagG is left unchanged.
+     */
+    public static final void resetFlags() {
+        GameUtil.flagA = false;
+        GameUtil.flagB = false;
+        GameUtil.flagC = false;
+        GameUtil.flagD = false;
+        GameUtil.flagE = false;
+        GameUtil.flagF = false;
+        for (int index = 0; index < 10; ++index) {
+            GameUtil.flags[index] = false;
+        }
+    }
+
+    public static final Image loadImage(final String s) {
+        return GameUtil.pngArchive.getImage(s);
+    }
+
+    public static final byte[] loadPngBytes(final String s) {
+        return GameUtil.pngArchive.getData(s);
+    }
+
+    public static final byte[] loadResBytes(final String s) {
+        return GameUtil.resArchive.getData(s);
+    }
+
+    public static final String bytesToString(final byte[] array, final int n, final int n2) {
+        String string = "";
+        for (int i = n; i < n + n2; ++i) {
+            string = new StringBuffer().append(string).append((char) array[i]).toString();
+        }
+        return string;
+    }
+
+    /**
+     * Null, blank or non-numeric input gives 0. Surrounding spaces are allowed.
+     */
+    public static final int parseIntSafe(final String s) {
+        try {
+            if (s.trim().length() <= 0) {
+                return 0;
+            }
+            return Integer.parseInt(s.trim());
+        } catch (Exception ex) {
+            return 0;
+        }
+    }
+
+    /**
+     * Draws an outer fill, a border inset by 1 and an inner fill inset by 3, all with corner arc
+     * 5. The clip stays on the panel and the colour stays 0xFFFFFF.
+     */
+    public static final void drawPanel(final Graphics graphics, final int x, final int y, final int n, final int n2) {
+        graphics.setClip(x, y, n, n2);
+        graphics.setColor(6684672);
+        graphics.fillRoundRect(x, y, n, n2, 5, 5);
+        graphics.setColor(16764057);
+        graphics.drawRoundRect(x + 1, y + 1, n - 2, n2 - 2, 5, 5);
+        graphics.setColor(16777215);
+        graphics.fillRoundRect(x + 3, y + 3, n - 6, n2 - 6, 5, 5);
+    }
+
+    /**
+     * For 0 <= n < n2 the result is n to n2-1; for example (2, 5) gives 2, 3 or 4. Equal bounds
+     * return n without dividing by zero. A negative bound is returned as is.
+     */
+    public static final int randomRange(final int n, final int n2) {
+        if (n < 0) {
+            return n;
+        }
+        if (n2 < 0) {
+            return n2;
+        }
+        if (n2 == n) {
+            return n;
+        }
+        return abs(GameUtil.random.nextInt()) % (n2 - n) + n;
+    }
+
+    public static final int readInt(final byte[] array) {
+        return readIntAt(array, 0);
+    }
+
+    // big-endian 32-bit value
+    public static final int readIntAt(final byte[] array, final int n) {
+        // Returns 0 for a null or short array, or when 4 bytes don't fit at n, so a missing value
+        // looks like a stored 0. Example: 00 00 01 02 gives 258.
+        if (array == null || array.length < 4) {
+            return 0;
+        }
+        if (n + 4 > array.length) {
+            return 0;
+        }
+        return (array[n] & 0xFF) * 16777216 + ((array[n + 1] & 0xFF) << 16) + ((array[n + 2] & 0xFF) << 8) + (array[n + 3] & 0xFF);
+    }
+
+    // big-endian 16-bit value
+    public static final short readShortAt(final byte[] array, final int n) {
+        if (array == null || array.length < 2) {
+            return 0;
+        }
+        // Same bounds rule as readIntAt. The result is signed: FF FF gives -1, and values of
+        // 0x8000 and above come back negative.
+        if (n + 2 > array.length) {
+            return 0;
+        }
+        return (short) ((array[n] & 0xFF) * 256 + (array[n + 1] & 0xFF));
+    }
+
+    public static final String spaces(final int n) {
+        if (n <= 0) {
+            return "";
+        }
+        String string = "";
+        for (int i = 0; i < n; ++i) {
+            string = new StringBuffer().append(string).append(" ").toString();
+        }
+        return string;
+    }
+
+    /**
+     * Null gives 0.
+     */
+    public static final int maxWidth(final String[] array) {
+        int n = 0;
+        if (array == null) {
+            return 0;
+        }
+        for (int i = 0; i < array.length; ++i) {
+            final int textWidth;
+            if (n < (textWidth = textWidth(array[i]))) {
+                n = textWidth;
+            }
+        }
+        return n;
+    }
+
+    public static final int abs(final int n) {
+        if (n < 0) {
+            return -n;
+        }
+        return n;
+    }
+}

@@ -1,0 +1,51 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Sprite {
+    public SpriteSheet frame;
+    public int startX;
+    public int startY;
+    public int width;
+    public int height;
+    public int scale = 1;
+    public int speed;
+    public int x = 0;
+    public int y = 0;
+    public int delay;
+    public int loopCount;
+    public int tickCount;
+    public int animTime;
+    public int flags;
+    public int alpha;
+    public int centerX;
+    public int centerY;
+
+    public final void load(String path) {
+        // centerX is half the image width and centerY the full height, so the reference point is
+        // the bottom edge, centred horizontally.
+        this.frame = new SpriteSheet(path, 2, 1, true);
+        this.centerX = this.frame.imageWidth / 2;
+        this.centerY = this.frame.imageHeight;
+    }
+
+    public final void draw(Graphics g, byte flags) {
+        this.frame.draw(g, this.x, this.y, flags);
+    }
+
+    public final String getName() {
+        return this.frame.path;
+    }
+
+    public final void setImage(Image image) {
+        this.frame.setImage(image);
+    }
+
+    /**
+     * Leaves frame null, so load must run again before draw, getName or setImage.
+     */
+    public final void release() {
+        this.frame.unload();
+        this.frame = null;
+        System.gc();
+    }
+}
