@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameUtil {
-    public static boolean flagA;
-    public static boolean flagB;
-    public static boolean flagC;
-    public static boolean flagD;
-    public static boolean flagE;
-    public static boolean flagF;
+    public static boolean upPressed;
+    public static boolean downPressed;
+    public static boolean leftPressed;
+    public static boolean rightPressed;
+    public static boolean firePressed;
+    public static boolean softPressed;
     public static boolean[] flags;
     public static boolean flagG;
     private static Font font;
@@ -88,12 +88,12 @@ public final class GameUtil {
      * flagG is left unchanged.
      */
     public static final void resetFlags() {
-        GameUtil.flagA = false;
-        GameUtil.flagB = false;
-        GameUtil.flagC = false;
-        GameUtil.flagD = false;
-        GameUtil.flagE = false;
-        GameUtil.flagF = false;
+        GameUtil.upPressed = false;
+        GameUtil.downPressed = false;
+        GameUtil.leftPressed = false;
+        GameUtil.rightPressed = false;
+        GameUtil.firePressed = false;
+        GameUtil.softPressed = false;
         for (int index = 0; index < 10; ++index) {
             GameUtil.flags[index] = false;
         }

@@ -1,0 +1,7 @@
+/**
+ * Told by ListMenu which row FIRE chose.
+ */
+public interface MenuListener
+{
+    void select(ListMenu menu, int index);
+}
