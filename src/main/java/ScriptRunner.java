@@ -292,8 +292,8 @@ public final class ScriptRunner implements Runnable {
                             final int[] array2 = new int[intArray.length / 2];
                             final int[] array3 = new int[intArray.length / 2];
                             for (int i = 0; i < array2.length; ++i) {
-                                array2[i] = intArray[i];
-                                array3[i] = intArray[i + 1];
+                                array2[i] = intArray[2 * i];
+                                array3[i] = intArray[2 * i + 1];
                             }
                             if (op == 40) {
                                 this.canvas.walkPath(b, array2, array3);
