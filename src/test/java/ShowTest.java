@@ -1,0 +1,68 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** The sage's talk.s: a two-page dialog, a choice, a picture, a fade, a delay, then gift.s. */
+public class ShowTest {
+
+    private static GameCanvas talkToTheSage() {
+        GameCanvas canvas = Game.newJourney(1);
+        Game.press(Canvas.RIGHT);
+        Game.press(Canvas.FIRE);
+        Game.waitUntil(() -> canvas.dialogLines != null);
+        return canvas;
+    }
+
+    @Test
+    public void aDialogPagesAndClosesOnFireBeforeTheScriptGoesOn() {
+        GameCanvas canvas = talkToTheSage();
+        assertEquals("贤者", canvas.dialogName);
+        assertTrue(canvas.dialogLines.length > 3);
+        Game.press(Canvas.FIRE);
+        assertEquals(3, canvas.dialogLine);
+        assertNotNull(canvas.dialogLines);
+        assertNull(canvas.choiceMenu);
+        Game.press(Canvas.FIRE);
+        assertNull(canvas.dialogLines);
+        Game.waitUntil(() -> canvas.choiceMenu != null);
+    }
+
+    @Test
+    public void theChoicesIndexGoesIntoTheVariableThatPicksTheBranch() {
+        GameCanvas canvas = talkToTheSage();
+        Game.press(Canvas.FIRE, 2);
+        Game.waitUntil(() -> canvas.choiceMenu != null);
+        Game.press(Canvas.DOWN);
+        Game.press(Canvas.FIRE);
+        Game.waitUntil(() -> canvas.dialogLines != null);
+        assertEquals(1, canvas.runner.getVariable("answer"));
+        assertEquals("那也罢,先收下这些东西。", String.join("", canvas.dialogLines));
+        assertEquals(1, canvas.runner.getVariable("mood"));
+    }
+
+    @Test
+    public void aPictureAFadeAndADelayHoldTheScriptUntilTheyEnd() {
+        GameCanvas canvas = talkToTheSage();
+        Game.press(Canvas.FIRE, 2);
+        Game.waitUntil(() -> canvas.choiceMenu != null);
+        Game.press(Canvas.FIRE);
+        Game.waitUntil(() -> canvas.dialogLines != null);
+        Game.press(Canvas.FIRE);
+        Game.waitUntil(() -> canvas.image != null);
+        Game.press(Canvas.FIRE);
+        Game.waitUntil(() -> canvas.fadeStep == 1);
+        assertEquals(0, canvas.delay);
+        Game.waitUntil(() -> canvas.delay > 0);
+        assertEquals(8, canvas.fade);
+        assertEquals(0, canvas.fadeStep);
+        Game.waitUntil(() -> canvas.fadeStep == -1);
+        assertEquals(0, canvas.delay);
+        assertTrue(canvas.items.isEmpty());
+        Game.waitUntil(() -> canvas.fade == 0 && canvas.items.size() == 1);
+    }
+}
