@@ -30,6 +30,7 @@ public final class GameCanvas extends Canvas implements Runnable, MenuListener {
     public ScriptRunner runner;
     /** The script that builds the current scene; a loaded game runs it again. */
     public String pendingScript;
+    /** Ticks finished so far. */
     public int ticks;
 
     public SpriteSheet tiles;
@@ -95,6 +96,7 @@ public final class GameCanvas extends Canvas implements Runnable, MenuListener {
             synchronized (this) {
                 this.tick();
                 GameUtil.resetFlags();
+                ++this.ticks;
             }
             this.repaint();
             try {
@@ -132,7 +134,6 @@ public final class GameCanvas extends Canvas implements Runnable, MenuListener {
     }
 
     private final void tick() {
-        ++this.ticks;
         if (this.fadeStep != 0) {
             this.fade += this.fadeStep;
             if (this.fade <= 0 || this.fade >= FADE_STEPS) {
