@@ -28,6 +28,8 @@ public final class GameCanvas extends Canvas implements Runnable, MenuListener {
     private static final int[] DY = new int[]{1, 0, -1, 0};
 
     public ScriptRunner runner;
+    /** The MIDlet that made this canvas; when the MIDlet is started anew, this loop ends. */
+    private final Main midlet = Main.instance;
     /** The script that builds the current scene; a loaded game runs it again. */
     public String pendingScript;
     /** Ticks finished so far. */
@@ -92,7 +94,7 @@ public final class GameCanvas extends Canvas implements Runnable, MenuListener {
     public final void run() {
         this.runner.waitForFinish();
         this.showTitle();
-        while (true) {
+        while (Main.instance == this.midlet) {
             synchronized (this) {
                 this.tick();
                 GameUtil.resetFlags();
