@@ -13,18 +13,8 @@ public class PartyTest {
     @Test
     public void whatTheScriptsGiveShowsInTheStatusItemsAndSkillsScreens() {
         GameCanvas canvas = Game.newJourney(1);
-        Game.press(Canvas.RIGHT);
-        Game.press(Canvas.FIRE);
-        // talk.s: two dialog pages, the choice, a message, the picture, then gift.s and its message.
+        canvas.runner.runScript("gift.s");
         Game.waitUntil(() -> canvas.dialogLines != null);
-        Game.press(Canvas.FIRE, 2);
-        Game.waitUntil(() -> canvas.choiceMenu != null);
-        Game.press(Canvas.FIRE);
-        Game.waitUntil(() -> canvas.dialogLines != null);
-        Game.press(Canvas.FIRE);
-        Game.waitUntil(() -> canvas.image != null);
-        Game.press(Canvas.FIRE);
-        Game.waitUntil(() -> canvas.items.size() == 1 && canvas.dialogLines != null);
         Game.press(Canvas.FIRE);
 
         Game.press(SOFT_KEY);

@@ -18,6 +18,17 @@ public class ShowTest {
         return canvas;
     }
 
+    /** Pages through the dialog, answers the choice and waits for the message of the branch. */
+    private static GameCanvas answerTheSage(int answer) {
+        GameCanvas canvas = talkToTheSage();
+        Game.press(Canvas.FIRE, 2);
+        Game.waitUntil(() -> canvas.choiceMenu != null);
+        Game.press(Canvas.DOWN, answer);
+        Game.press(Canvas.FIRE);
+        Game.waitUntil(() -> canvas.dialogLines != null);
+        return canvas;
+    }
+
     @Test
     public void aDialogPagesAndClosesOnFireBeforeTheScriptGoesOn() {
         GameCanvas canvas = talkToTheSage();
@@ -34,12 +45,7 @@ public class ShowTest {
 
     @Test
     public void theChoicesIndexGoesIntoTheVariableThatPicksTheBranch() {
-        GameCanvas canvas = talkToTheSage();
-        Game.press(Canvas.FIRE, 2);
-        Game.waitUntil(() -> canvas.choiceMenu != null);
-        Game.press(Canvas.DOWN);
-        Game.press(Canvas.FIRE);
-        Game.waitUntil(() -> canvas.dialogLines != null);
+        GameCanvas canvas = answerTheSage(1);
         assertEquals(1, canvas.runner.getVariable("answer"));
         assertEquals("那也罢,先收下这些东西。", String.join("", canvas.dialogLines));
         assertEquals(1, canvas.runner.getVariable("mood"));
@@ -47,11 +53,7 @@ public class ShowTest {
 
     @Test
     public void aPictureAFadeAndADelayHoldTheScriptUntilTheyEnd() {
-        GameCanvas canvas = talkToTheSage();
-        Game.press(Canvas.FIRE, 2);
-        Game.waitUntil(() -> canvas.choiceMenu != null);
-        Game.press(Canvas.FIRE);
-        Game.waitUntil(() -> canvas.dialogLines != null);
+        GameCanvas canvas = answerTheSage(0);
         Game.press(Canvas.FIRE);
         Game.waitUntil(() -> canvas.image != null);
         Game.press(Canvas.FIRE);
