@@ -1,5 +1,5 @@
 setActorSprite 3 sage.png 1
-showDialog 贤者 年轻人,你来得正好。山那边的村子需要一封信,路上有山贼出没,一路上要多加小心,带好伤药,遇到危险就先逃走。
+showDialog 贤者 年轻人,你来得正好。|山那边的村子需要一封信,|路上有山贼出没,一路上要多加小心,|带好伤药,遇到危险就先逃走。
 showChoice 愿意|不愿意 answer
 if answer=0
 set mood 5
