@@ -1,5 +1,5 @@
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -17,13 +17,13 @@ public final class ResourcePack {
 
     public ResourcePack(String pkgPath) {
         this.path = pkgPath;
-        InputStream stream = null;
-        stream = this.getClass().getResourceAsStream(this.path);
+        DataInputStream stream = null;
+        stream = new DataInputStream(this.getClass().getResourceAsStream(this.path));
         try {
             // Header layout: a 4-byte little-endian entry count, then for each entry a 1-byte name
             // length, the name, a 4-byte offset and a 4-byte size.
             byte[] buf = new byte[4];
-            stream.read(buf);
+            stream.readFully(buf);
             this.count = this.bytesToInt(buf);
             this.names = new String[this.count];
             this.offsets = new int[this.count];
@@ -31,15 +31,15 @@ public final class ResourcePack {
             int i = 0;
             while (i < this.count) {
                 buf = new byte[1];
-                stream.read(buf);
+                stream.readFully(buf);
                 byte[] nameBuf = new byte[buf[0]];
-                stream.read(nameBuf);
+                stream.readFully(nameBuf);
                 this.names[i] = this.bytesToString(nameBuf);
                 buf = new byte[4];
-                stream.read(buf);
+                stream.readFully(buf);
                 this.offsets[i] = this.bytesToInt(buf);
                 buf = new byte[4];
-                stream.read(buf);
+                stream.readFully(buf);
                 this.sizes[i] = this.bytesToInt(buf);
                 ++i;
             }
@@ -60,14 +60,14 @@ public final class ResourcePack {
         int i = 0;
         while (i < this.count) {
             if (fileName.compareTo(this.names[i]) == 0) {
-                InputStream stream = null;
-                stream = this.getClass().getResourceAsStream(this.path);
+                DataInputStream stream = null;
+                stream = new DataInputStream(this.getClass().getResourceAsStream(this.path));
                 byte[] buf = new byte[this.sizes[i]];
                 try {
                     // Offsets count from the start of the pack file, because a fresh stream is
                     // opened before skipping.
-                    stream.skip(this.offsets[i]);
-                    stream.read(buf);
+                    stream.skipBytes(this.offsets[i]);
+                    stream.readFully(buf);
                     stream.close();
                     System.gc();
                     return buf;
