@@ -39,9 +39,9 @@ public final class GameUtil {
             boolean b = false;
             int index2 = index;
             // A character is added only while the running width stays below n, so with n = 30 and
-            // 10-pixel characters each line holds 2. The '|' is consumed and not output, and an
-            // empty string gives no lines.
-            while (!b && index2 < s.length() && i < n) {
+            // 10-pixel characters each line holds 2, but a line's first character is always added,
+            // however wide. The '|' is consumed and not output, and an empty string gives no lines.
+            while (!b && index2 < s.length() && (i < n || index2 == index)) {
                 int j;
                 for (j = index2; j < s.length(); ++j) {
                     if (s.charAt(j) == '|') {
@@ -50,7 +50,7 @@ public final class GameUtil {
                         break;
                     }
                     final String string2 = new StringBuffer().append("").append(s.charAt(j)).toString();
-                    if ((i += textWidth(string2)) >= n) {
+                    if ((i += textWidth(string2)) >= n && j > index) {
                         break;
                     }
                     string = new StringBuffer().append(string).append(string2).toString();

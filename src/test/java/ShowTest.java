@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -41,6 +42,13 @@ public class ShowTest {
         Game.press(Canvas.FIRE);
         assertNull(canvas.dialogLines);
         Game.waitUntil(() -> canvas.choiceMenu != null);
+    }
+
+    @Test(timeout = 10000)
+    public void aLineTakesItsFirstCharacterEvenWhenItIsWiderThanTheLine() {
+        Game.start();
+        assertArrayEquals(new String[]{"年", "轻"}, GameUtil.wrapText("年轻", 1));
+        assertArrayEquals(new String[]{"年", "轻"}, GameUtil.wrapText("年轻", 0));
     }
 
     @Test
