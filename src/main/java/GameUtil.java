@@ -49,11 +49,11 @@ public final class GameUtil {
                         ++j;
                         break;
                     }
-                    final String string2 = new StringBuffer().append("").append(s.charAt(j)).toString();
+                    final String string2 = String.valueOf(s.charAt(j));
                     if ((i += textWidth(string2)) >= n && j > index) {
                         break;
                     }
-                    string = new StringBuffer().append(string).append(string2).toString();
+                    string += string2;
                 }
                 if (i < n) {
                     index2 = j;
@@ -114,7 +114,7 @@ public final class GameUtil {
     public static final String bytesToString(final byte[] array, final int n, final int n2) {
         String string = "";
         for (int i = n; i < n + n2; ++i) {
-            string = new StringBuffer().append(string).append((char) array[i]).toString();
+            string += (char) array[i];
         }
         return string;
     }
@@ -200,7 +200,7 @@ public final class GameUtil {
         }
         String string = "";
         for (int i = 0; i < n; ++i) {
-            string = new StringBuffer().append(string).append(" ").toString();
+            string += " ";
         }
         return string;
     }

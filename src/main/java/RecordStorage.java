@@ -13,11 +13,11 @@ public final class RecordStorage {
     private final void openStore(int id) {
         this.recordId = id;
         try {
-            RecordStore.deleteRecordStore(new StringBuffer().append("HOPE_").append(this.recordId).toString());
+            RecordStore.deleteRecordStore("HOPE_" + this.recordId);
         } catch (Exception exception) {
         }
         try {
-            this.store = RecordStore.openRecordStore(new StringBuffer().append("HOPE_").append(this.recordId).toString(), true);
+            this.store = RecordStore.openRecordStore("HOPE_" + this.recordId, true);
         } catch (RecordStoreException exception) {
             return;
         }
@@ -41,7 +41,7 @@ public final class RecordStorage {
     public final byte[] loadRecord(int id) {
         byte[] data = null;
         try {
-            this.store = RecordStore.openRecordStore(new StringBuffer().append("HOPE_").append(id).toString(), false);
+            this.store = RecordStore.openRecordStore("HOPE_" + id, false);
             data = this.store.getRecord(1);
             this.store.closeRecordStore();
             this.store = null;

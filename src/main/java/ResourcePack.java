@@ -86,7 +86,7 @@ public final class ResourcePack {
         String result = "";
         int i = 0;
         while (i < data.length) {
-            result = new StringBuffer().append(result).append((char)data[i]).toString();
+            result += (char) data[i];
             ++i;
         }
         return result;

@@ -63,7 +63,7 @@ public final class ScriptRunner implements Runnable {
         this.running = true;
         final byte[] data;
         if ((data = GameUtil.loadResBytes(scriptName)) == null) {
-            System.out.println(new StringBuffer().append("Not find SCRIPT ").append(scriptName).toString());
+            System.out.println("Not find SCRIPT " + scriptName);
         } else {
             // Commands go in at pc rather than at the end. A script loaded mid-run therefore
             // executes next, and the rest of the current list follows it.
@@ -346,7 +346,7 @@ public final class ScriptRunner implements Runnable {
                             break;
                         }
                         default: {
-                            System.out.println(new StringBuffer().append("Unknow command: ").append(op).append(" in file: ").append(this.scriptName).toString());
+                            System.out.println("Unknow command: " + op + " in file: " + this.scriptName);
                             break;
                         }
                     }
