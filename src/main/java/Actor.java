@@ -97,7 +97,7 @@ public final class Actor
         if (this.hp > 0) {
             // shadow under the actor
             graphics.setClip(n3, n4 + this.offsetY - 2, this.width, 4);
-            graphics.setColor(2236962);
+            graphics.setColor(0x222222);
             graphics.fillArc(n3, n4 + this.offsetY - 2, this.width, 4, 0, 359);
         }
         // Example: frame 1, frameStride 4 and frameOffset 2 give cell 9.

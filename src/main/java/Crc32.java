@@ -8,8 +8,8 @@ public final class Crc32
             int index = i;
             for (int j = 0; j < 8; ++j) {
                 if ((index & 0x1) == 0x1) {
-                    // -306674912 is 0xEDB88320, the reflected polynomial of standard CRC-32.
-                    index = -306674912 ^ index >>> 1;
+                    // 0xEDB88320 is the reflected polynomial of standard CRC-32.
+                    index = 0xEDB88320 ^ index >>> 1;
                 } else {
                     index >>>= 1;
                 }

@@ -21,8 +21,8 @@ public final class GameUtil {
 
     static {
         GameUtil.flags = new boolean[10];
-        // FACE_SYSTEM, STYLE_PLAIN, SIZE_LARGE. All text measuring here uses this one font.
-        GameUtil.font = Font.getFont(0, 0, 16);
+        // All text measuring here uses this one font.
+        GameUtil.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         GameUtil.random = new Random(System.currentTimeMillis());
         // Both archives are opened once, when the class loads.
         GameUtil.pngArchive = new ResourcePack("/png.pak");
@@ -139,11 +139,11 @@ public final class GameUtil {
      */
     public static final void drawPanel(final Graphics graphics, final int x, final int y, final int n, final int n2) {
         graphics.setClip(x, y, n, n2);
-        graphics.setColor(6684672);
+        graphics.setColor(0x660000);
         graphics.fillRoundRect(x, y, n, n2, 5, 5);
-        graphics.setColor(16764057);
+        graphics.setColor(0xFFCC99);
         graphics.drawRoundRect(x + 1, y + 1, n - 2, n2 - 2, 5, 5);
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         graphics.fillRoundRect(x + 3, y + 3, n - 6, n2 - 6, 5, 5);
     }
 

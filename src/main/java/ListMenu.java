@@ -35,7 +35,7 @@ public final class ListMenu {
                 // A new random colour on each paint makes the selected row flicker.
                 g.setColor(GameUtil.randomRange(0, 0xffffff));
             } else {
-                g.setColor(6324320);
+                g.setColor(0x608060);
             }
             // Text starts 12 pixels in, leaving the left margin for the cursor image.
             g.drawString(this.items[i], x + 12, y + (i - start) * this.rowHeight + 5, 0);
