@@ -114,7 +114,8 @@ public final class Actor
      * setGrid divides by zero.
      */
     public final void loadSprite(final String s) {
-        (this.sprite = new SpriteSheet(s)).setGrid(this.sprite.imageWidth / this.width, this.sprite.imageHeight / this.offsetY);
+        this.sprite = new SpriteSheet(s);
+        this.sprite.setGrid(this.sprite.imageWidth / this.width, this.sprite.imageHeight / this.offsetY);
     }
 
     public final void setSpriteImage(final Image image) {

@@ -64,12 +64,11 @@ public final class GameUtil {
             index = index2;
             vector.addElement(string);
         }
-        final String[] array;
-        final String[] array2 = array = new String[vector.size()];
+        final String[] array = new String[vector.size()];
         for (int k = 0; k < array.length; ++k) {
-            array2[k] = (String) vector.elementAt(k);
+            array[k] = (String) vector.elementAt(k);
         }
-        return array2;
+        return array;
     }
 
     public static final void applyFont(final Graphics graphics) {
@@ -214,9 +213,9 @@ public final class GameUtil {
             return 0;
         }
         for (int i = 0; i < array.length; ++i) {
-            final int textWidth;
-            if (n < (textWidth = textWidth(array[i]))) {
-                n = textWidth;
+            final int width = textWidth(array[i]);
+            if (n < width) {
+                n = width;
             }
         }
         return n;

@@ -16,8 +16,7 @@ public final class PaletteImage {
         if (rawData == null) {
             return null;
         }
-        PaletteImage result = null;
-        result = new PaletteImage();
+        PaletteImage result = new PaletteImage();
         // replaceColor edits the caller's array in place.
         result.data = rawData;
         result.parseChunks();

@@ -17,8 +17,7 @@ public final class ResourcePack {
 
     public ResourcePack(String pkgPath) {
         this.path = pkgPath;
-        DataInputStream stream = null;
-        stream = new DataInputStream(this.getClass().getResourceAsStream(this.path));
+        DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(this.path));
         try {
             // Header layout: a 4-byte little-endian entry count, then for each entry a 1-byte name
             // length, the name, a 4-byte offset and a 4-byte size.
@@ -60,8 +59,7 @@ public final class ResourcePack {
         int i = 0;
         while (i < this.count) {
             if (fileName.compareTo(this.names[i]) == 0) {
-                DataInputStream stream = null;
-                stream = new DataInputStream(this.getClass().getResourceAsStream(this.path));
+                DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(this.path));
                 byte[] buf = new byte[this.sizes[i]];
                 try {
                     // Offsets count from the start of the pack file, because a fresh stream is

@@ -61,8 +61,8 @@ public final class ScriptRunner implements Runnable {
     private final void loadScript(final String scriptName) {
         this.scriptName = scriptName;
         this.running = true;
-        final byte[] data;
-        if ((data = GameUtil.loadResBytes(scriptName)) == null) {
+        final byte[] data = GameUtil.loadResBytes(scriptName);
+        if (data == null) {
             System.out.println("Not find SCRIPT " + scriptName);
         } else {
             // Commands go in at pc rather than at the end. A script loaded mid-run therefore
@@ -132,8 +132,8 @@ public final class ScriptRunner implements Runnable {
                             break;
                         }
                         case 9: {
-                            final ScriptVariable variable;
-                            (variable = new ScriptVariable()).name = this.readString(array);
+                            final ScriptVariable variable = new ScriptVariable();
+                            variable.name = this.readString(array);
                             variable.value = 0;
                             this.variables.addElement(variable);
                             break;
@@ -180,10 +180,10 @@ public final class ScriptRunner implements Runnable {
                             break;
                         }
                         case 14: {
-                            final String string;
+                            final String string = this.readString(array);
                             // An undeclared name reads 0 and cannot be set, so this has no effect
                             // on it.
-                            this.setVariable(string = this.readString(array), this.getVariable(string) + this.readInt(array));
+                            this.setVariable(string, this.getVariable(string) + this.readInt(array));
                             break;
                         }
                         case 15: {
@@ -418,19 +418,17 @@ public final class ScriptRunner implements Runnable {
     }
 
     public final int[] readIntArray(final byte[] array) {
-        final int n;
         // The count is one signed byte, so there are at most 127 entries of 4 bytes each.
-        final int[] array2 = new int[n = array[readPos++]];
-        for (int i = 0; i < n; ++i) {
+        final int[] array2 = new int[array[readPos++]];
+        for (int i = 0; i < array2.length; ++i) {
             array2[i] = this.readInt(array);
         }
         return array2;
     }
 
     public final int[] readByteArray(final byte[] array) {
-        final int n;
-        final int[] array2 = new int[n = array[readPos++]];
-        for (int i = 0; i < n; ++i) {
+        final int[] array2 = new int[array[readPos++]];
+        for (int i = 0; i < array2.length; ++i) {
             // Values are signed, -128 to 127.
             array2[i] = this.readByte(array);
         }
@@ -495,8 +493,8 @@ public final class ScriptRunner implements Runnable {
      */
     public final int getVariable(final String s) {
         for (int i = 0; i < this.variables.size(); ++i) {
-            final ScriptVariable variable;
-            if ((variable = (ScriptVariable) this.variables.elementAt(i)).name.toLowerCase().compareTo(s.toLowerCase()) == 0) {
+            final ScriptVariable variable = (ScriptVariable) this.variables.elementAt(i);
+            if (variable.name.toLowerCase().compareTo(s.toLowerCase()) == 0) {
                 return variable.value;
             }
         }
@@ -516,8 +514,8 @@ public final class ScriptRunner implements Runnable {
     }
 
     public final void setVariableAt(final int index, final int value) {
-        final ScriptVariable variable;
-        (variable = (ScriptVariable) this.variables.elementAt(index)).value = value;
+        final ScriptVariable variable = (ScriptVariable) this.variables.elementAt(index);
+        variable.value = value;
         this.variables.setElementAt(variable, index);
     }
 

@@ -66,14 +66,14 @@ public final class SpriteSheet
         }
         if (this.loaded) {
             graphics.setClip(n, n2, this.cellWidth, this.cellHeight);
-            int columns;
-            if ((columns = n3 % this.columns) < 0) {
-                columns = -columns;
+            int column = n3 % this.columns;
+            if (column < 0) {
+                column = -column;
             }
             // Shifts the whole image so the wanted cell lands in the clip. With 4 columns and
             // 24x32 cells, cell 5 is column 1, row 1, and the image goes to (n-24, n2-32). The
             // clip is left set.
-            graphics.drawImage(this.image, n - columns * this.cellWidth, n2 - (n3 / this.columns) * this.cellHeight, 0);
+            graphics.drawImage(this.image, n - column * this.cellWidth, n2 - (n3 / this.columns) * this.cellHeight, 0);
         }
     }
 
