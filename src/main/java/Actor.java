@@ -3,12 +3,12 @@ import javax.microedition.lcdui.Image;
 
 public final class Actor
 {
-    public byte moveDirX;
-    public byte moveDirY;
+    public byte moveStepsX;
+    public byte moveStepsY;
     public int hp;
     public String displayName;
     public byte width;
-    public byte offsetY;
+    public byte height;
     public int x;
     public int y;
     public byte frameStride;
@@ -41,18 +41,18 @@ public final class Actor
     }
 
     /**
-     * b is 0 down, 1 left, 2 up, 3 right, with y growing downward. Each call moves speed pixels.
-     * moveDone turns true after moveDirY vertical or moveDirX horizontal calls; for example, speed
-     * 4 and moveDirY 8 move 32 pixels. For other b values only the frame advances. stepCount is
-     * shared across directions.
+     * direction is 0 down, 1 left, 2 up, 3 right, with y growing downward. Each call moves speed
+     * pixels. moveDone turns true after moveStepsY vertical or moveStepsX horizontal calls; for
+     * example, speed 4 and moveStepsY 8 move 32 pixels. For other directions only the frame
+     * advances. stepCount is shared across directions.
      */
-    public final synchronized void move(final byte b) {
+    public final synchronized void move(final byte direction) {
         this.moveDone = false;
         this.advanceFrame();
-        switch (b) {
+        switch (direction) {
             case 0: {
                 this.y += this.speed;
-                if (++this.stepCount >= this.moveDirY) {
+                if (++this.stepCount >= this.moveStepsY) {
                     this.stepCount = 0;
                     this.moveDone = true;
                     break;
@@ -61,7 +61,7 @@ public final class Actor
             }
             case 1: {
                 this.x -= this.speed;
-                if (++this.stepCount >= this.moveDirX) {
+                if (++this.stepCount >= this.moveStepsX) {
                     this.stepCount = 0;
                     this.moveDone = true;
                     break;
@@ -70,7 +70,7 @@ public final class Actor
             }
             case 2: {
                 this.y -= this.speed;
-                if (++this.stepCount >= this.moveDirY) {
+                if (++this.stepCount >= this.moveStepsY) {
                     this.stepCount = 0;
                     this.moveDone = true;
                     break;
@@ -79,7 +79,7 @@ public final class Actor
             }
             case 3: {
                 this.x += this.speed;
-                if (++this.stepCount >= this.moveDirX) {
+                if (++this.stepCount >= this.moveStepsX) {
                     this.stepCount = 0;
                     this.moveDone = true;
                     break;
@@ -89,33 +89,33 @@ public final class Actor
         }
     }
 
-    public final void draw(final Graphics graphics, final int n, final int n2) {
-        // x is the horizontal centre and y the bottom edge. n and n2 are an offset added to both.
-        final int n3 = this.x - (this.width >> 1) + n;
-        final int n4 = this.y - this.offsetY + n2;
+    public final void draw(final Graphics graphics, final int dx, final int dy) {
+        // x is the horizontal centre and y the bottom edge. dx and dy are an offset added to both.
+        final int left = this.x - (this.width >> 1) + dx;
+        final int top = this.y - this.height + dy;
         // Actors with hp 0 or less get no shadow.
         if (this.hp > 0) {
             // shadow under the actor
-            graphics.setClip(n3, n4 + this.offsetY - 2, this.width, 4);
+            graphics.setClip(left, top + this.height - 2, this.width, 4);
             graphics.setColor(0x222222);
-            graphics.fillArc(n3, n4 + this.offsetY - 2, this.width, 4, 0, 359);
+            graphics.fillArc(left, top + this.height - 2, this.width, 4, 0, 359);
         }
         // Example: frame 1, frameStride 4 and frameOffset 2 give cell 9.
-        this.sprite.draw(graphics, n3, n4, this.frame + this.frameStride * this.frameOffset);
+        this.sprite.draw(graphics, left, top, this.frame + this.frameStride * this.frameOffset);
     }
 
-    public final void drawFrame(final Graphics graphics, final int n, final int n2, final int n3) {
-        this.sprite.draw(graphics, n, n2, n3);
+    public final void drawFrame(final Graphics graphics, final int left, final int top, final int cell) {
+        this.sprite.draw(graphics, left, top, cell);
     }
 
     /**
-     * Re-grids so each cell is width by offsetY pixels; a 96x64 image with width 24 and offsetY 32
-     * gives 4 columns and 2 rows. width and offsetY must be nonzero and the image must load, or
+     * Re-grids so each cell is width by height pixels; a 96x64 image with width 24 and height 32
+     * gives 4 columns and 2 rows. width and height must be nonzero and the image must load, or
      * setGrid divides by zero.
      */
-    public final void loadSprite(final String s) {
-        this.sprite = new SpriteSheet(s);
-        this.sprite.setGrid(this.sprite.imageWidth / this.width, this.sprite.imageHeight / this.offsetY);
+    public final void loadSprite(final String name) {
+        this.sprite = new SpriteSheet(name);
+        this.sprite.setGrid(this.sprite.imageWidth / this.width, this.sprite.imageHeight / this.height);
     }
 
     public final void setSpriteImage(final Image image) {

@@ -606,7 +606,7 @@ public final class GameCanvas extends Canvas implements Runnable, MenuListener {
                 if (actor.tag != null) {
                     g.setClip(this.cameraX, this.cameraY, width, height);
                     g.setColor(16777215);
-                    g.drawString(actor.tag, actor.x, actor.y - actor.offsetY, Graphics.HCENTER | Graphics.BOTTOM);
+                    g.drawString(actor.tag, actor.x, actor.y - actor.height, Graphics.HCENTER | Graphics.BOTTOM);
                 }
             }
         }
@@ -619,11 +619,11 @@ public final class GameCanvas extends Canvas implements Runnable, MenuListener {
         g.setClip(0, 0, width, height);
         g.setColor(16777215);
         final int lineHeight = GameUtil.lineHeight();
-        g.drawString(foe.displayName + " hp " + foe.hp, width / 2, foe.offsetY + 10, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(foe.displayName + " hp " + foe.hp, width / 2, foe.height + 10, Graphics.HCENTER | Graphics.TOP);
         if (foe.description != null) {
-            g.drawString(foe.description, width / 2, foe.offsetY + 10 + lineHeight, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(foe.description, width / 2, foe.height + 10 + lineHeight, Graphics.HCENTER | Graphics.TOP);
         }
-        g.drawString("hp " + this.stats[0] + " mp " + this.stats[1], width / 2, foe.offsetY + 10 + 2 * lineHeight, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("hp " + this.stats[0] + " mp " + this.stats[1], width / 2, foe.height + 10 + 2 * lineHeight, Graphics.HCENTER | Graphics.TOP);
     }
 
     public final void showDialog(final String name, final String text) {
@@ -739,11 +739,11 @@ public final class GameCanvas extends Canvas implements Runnable, MenuListener {
     public final void addActor(final String sheet, final int id, final int x, final int y) {
         final Actor actor = new Actor();
         actor.width = TILE;
-        actor.offsetY = 24;
+        actor.height = 24;
         setSheet(actor, sheet);
         actor.frameSequence = new byte[]{0};
         actor.hp = 100;
-        actor.moveDirX = actor.moveDirY = (byte) (TILE / actor.speed);
+        actor.moveStepsX = actor.moveStepsY = (byte) (TILE / actor.speed);
         place(actor, x, y);
         this.actors[id] = actor;
         this.lastActor = actor;
@@ -811,7 +811,7 @@ public final class GameCanvas extends Canvas implements Runnable, MenuListener {
 
     public final void setSpeed(final int pixels) {
         this.actors[0].speed = (byte) pixels;
-        this.actors[0].moveDirX = this.actors[0].moveDirY = (byte) (TILE / pixels);
+        this.actors[0].moveStepsX = this.actors[0].moveStepsY = (byte) (TILE / pixels);
     }
 
     public final void moveActor(final int id, final int direction, final int tiles) {
