@@ -11,12 +11,12 @@ public final class ListMenu {
     public Image cursorImage;
     public MenuListener listener;
 
-    public ListMenu(String[] strings) {
-        this.setItems(strings, GameUtil.maxWidth(strings) + 10, GameUtil.lineHeight() + 1);
+    public ListMenu(String[] items) {
+        this.setItems(items, GameUtil.maxWidth(items) + 10, GameUtil.lineHeight() + 1);
     }
 
-    public final void setItems(String[] strings, int width, int lineHeight) {
-        this.items = strings;
+    public final void setItems(String[] items, int width, int lineHeight) {
+        this.items = items;
         this.width = width;
         this.rowHeight = lineHeight;
     }

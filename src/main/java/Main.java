@@ -22,7 +22,7 @@ public final class Main extends MIDlet {
         display.setCurrent(this.canvas);
     }
 
-    public final void destroyApp(final boolean paramBoolean) {
+    public final void destroyApp(final boolean unconditional) {
     }
 
     public final void exit() {

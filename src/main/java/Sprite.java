@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Sprite {
-    public SpriteSheet frame;
+    public SpriteSheet sheet;
     public int startX;
     public int startY;
     public int width;
@@ -23,29 +23,29 @@ public final class Sprite {
     public final void load(String path) {
         // centerX is half the image width and centerY the full height, so the reference point is
         // the bottom edge, centred horizontally.
-        this.frame = new SpriteSheet(path, 2, 1, true);
-        this.centerX = this.frame.imageWidth / 2;
-        this.centerY = this.frame.imageHeight;
+        this.sheet = new SpriteSheet(path, 2, 1, true);
+        this.centerX = this.sheet.imageWidth / 2;
+        this.centerY = this.sheet.imageHeight;
     }
 
-    public final void draw(Graphics g, byte flags) {
-        this.frame.draw(g, this.x, this.y, flags);
+    public final void draw(Graphics g, byte cell) {
+        this.sheet.draw(g, this.x, this.y, cell);
     }
 
     public final String getName() {
-        return this.frame.path;
+        return this.sheet.path;
     }
 
     public final void setImage(Image image) {
-        this.frame.setImage(image);
+        this.sheet.setImage(image);
     }
 
     /**
-     * Leaves frame null, so load must run again before draw, getName or setImage.
+     * Leaves sheet null, so load must run again before draw, getName or setImage.
      */
     public final void release() {
-        this.frame.unload();
-        this.frame = null;
+        this.sheet.unload();
+        this.sheet = null;
         System.gc();
     }
 }

@@ -16,12 +16,12 @@ public final class SpriteSheet
     private int columns;
     private int rows;
 
-    public SpriteSheet(final String s, final int n, final int n2, final boolean b) {
-        this.init(s, n, n2, b);
+    public SpriteSheet(final String path, final int columns, final int rows, final boolean loadNow) {
+        this.init(path, columns, rows, loadNow);
     }
 
-    public SpriteSheet(final String s) {
-        this.init(s, 1, 1, true);
+    public SpriteSheet(final String path) {
+        this.init(path, 1, 1, true);
     }
 
     /**
@@ -35,7 +35,7 @@ public final class SpriteSheet
         this.cellHeight = this.imageHeight / this.rows;
     }
 
-    private final void init(final String path, final int columns, final int rows, final boolean b) {
+    private final void init(final String path, final int columns, final int rows, final boolean loadNow) {
         this.columns = 1;
         this.rows = 1;
         this.imageWidth = 0;
@@ -47,8 +47,8 @@ public final class SpriteSheet
         this.rows = rows;
         this.image = null;
         this.loaded = false;
-        // With b false, the image loads on first draw.
-        if (b) {
+        // With loadNow false, the image loads on first draw.
+        if (loadNow) {
             this.load();
         }
     }
@@ -59,21 +59,21 @@ public final class SpriteSheet
         this.loaded = false;
     }
 
-    // draws cell n3 of the sheet, clipped to one cell at (n, n2)
-    public final void draw(final Graphics graphics, final int n, final int n2, final int n3) {
+    // draws the given cell of the sheet, clipped to one cell at (x, y)
+    public final void draw(final Graphics graphics, final int x, final int y, final int cell) {
         if (!this.loaded) {
             this.load();
         }
         if (this.loaded) {
-            graphics.setClip(n, n2, this.cellWidth, this.cellHeight);
-            int column = n3 % this.columns;
+            graphics.setClip(x, y, this.cellWidth, this.cellHeight);
+            int column = cell % this.columns;
             if (column < 0) {
                 column = -column;
             }
             // Shifts the whole image so the wanted cell lands in the clip. With 4 columns and
-            // 24x32 cells, cell 5 is column 1, row 1, and the image goes to (n-24, n2-32). The
+            // 24x32 cells, cell 5 is column 1, row 1, and the image goes to (x-24, y-32). The
             // clip is left set.
-            graphics.drawImage(this.image, n - column * this.cellWidth, n2 - (n3 / this.columns) * this.cellHeight, 0);
+            graphics.drawImage(this.image, x - column * this.cellWidth, y - (cell / this.columns) * this.cellHeight, 0);
         }
     }
 
