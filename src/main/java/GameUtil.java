@@ -29,54 +29,55 @@ public final class GameUtil {
         GameUtil.resArchive = new ResourcePack("/res.pak");
     }
 
-    // splits text into lines no wider than n pixels; '|' forces a line break
-    public static final String[] wrapText(final String s, final int n) {
-        int index = 0;
-        final Vector vector = new Vector(1, 1);
-        while (index < s.length()) {
-            String string = "";
-            int i = 0;
-            boolean b = false;
-            int index2 = index;
-            // A character is added only while the running width stays below n, so with n = 30 and
-            // 10-pixel characters each line holds 2, but a line's first character is always added,
-            // however wide. The '|' is consumed and not output, and an empty string gives no lines.
-            while (!b && index2 < s.length() && (i < n || index2 == index)) {
+    // splits text into lines no wider than maxWidth pixels; '|' forces a line break
+    public static final String[] wrapText(final String text, final int maxWidth) {
+        int start = 0;
+        final Vector lines = new Vector(1, 1);
+        while (start < text.length()) {
+            String line = "";
+            int lineWidth = 0;
+            boolean lineBreak = false;
+            int end = start;
+            // A character is added only while the running width stays below maxWidth, so with
+            // maxWidth = 30 and 10-pixel characters each line holds 2, but a line's first character
+            // is always added, however wide. The '|' is consumed and not output, and an empty text
+            // gives no lines.
+            while (!lineBreak && end < text.length() && (lineWidth < maxWidth || end == start)) {
                 int j;
-                for (j = index2; j < s.length(); ++j) {
-                    if (s.charAt(j) == '|') {
-                        b = true;
+                for (j = end; j < text.length(); ++j) {
+                    if (text.charAt(j) == '|') {
+                        lineBreak = true;
                         ++j;
                         break;
                     }
-                    final String string2 = String.valueOf(s.charAt(j));
-                    if ((i += textWidth(string2)) >= n && j > index) {
+                    final String character = String.valueOf(text.charAt(j));
+                    if ((lineWidth += textWidth(character)) >= maxWidth && j > start) {
                         break;
                     }
-                    string += string2;
+                    line += character;
                 }
-                if (i < n) {
-                    index2 = j;
-                } else if (index == index2) {
-                    index2 = j;
+                if (lineWidth < maxWidth) {
+                    end = j;
+                } else if (start == end) {
+                    end = j;
                 }
             }
-            index = index2;
-            vector.addElement(string);
+            start = end;
+            lines.addElement(line);
         }
-        final String[] array = new String[vector.size()];
-        for (int k = 0; k < array.length; ++k) {
-            array[k] = (String) vector.elementAt(k);
+        final String[] result = new String[lines.size()];
+        for (int k = 0; k < result.length; ++k) {
+            result[k] = (String) lines.elementAt(k);
         }
-        return array;
+        return result;
     }
 
     public static final void applyFont(final Graphics graphics) {
         graphics.setFont(GameUtil.font);
     }
 
-    public static final int textWidth(final String s) {
-        return GameUtil.font.stringWidth(s);
+    public static final int textWidth(final String text) {
+        return GameUtil.font.stringWidth(text);
     }
 
     public static final int lineHeight() {
@@ -98,35 +99,35 @@ public final class GameUtil {
         }
     }
 
-    public static final Image loadImage(final String s) {
-        return GameUtil.pngArchive.getImage(s);
+    public static final Image loadImage(final String name) {
+        return GameUtil.pngArchive.getImage(name);
     }
 
-    public static final byte[] loadPngBytes(final String s) {
-        return GameUtil.pngArchive.getData(s);
+    public static final byte[] loadPngBytes(final String name) {
+        return GameUtil.pngArchive.getData(name);
     }
 
-    public static final byte[] loadResBytes(final String s) {
-        return GameUtil.resArchive.getData(s);
+    public static final byte[] loadResBytes(final String name) {
+        return GameUtil.resArchive.getData(name);
     }
 
-    public static final String bytesToString(final byte[] array, final int n, final int n2) {
-        String string = "";
-        for (int i = n; i < n + n2; ++i) {
-            string += (char) array[i];
+    public static final String bytesToString(final byte[] data, final int offset, final int length) {
+        String result = "";
+        for (int i = offset; i < offset + length; ++i) {
+            result += (char) data[i];
         }
-        return string;
+        return result;
     }
 
     /**
      * Null, blank or non-numeric input gives 0. Surrounding spaces are allowed.
      */
-    public static final int parseIntSafe(final String s) {
+    public static final int parseIntSafe(final String text) {
         try {
-            if (s.trim().length() <= 0) {
+            if (text.trim().length() <= 0) {
                 return 0;
             }
-            return Integer.parseInt(s.trim());
+            return Integer.parseInt(text.trim());
         } catch (Exception ex) {
             return 0;
         }
@@ -136,95 +137,95 @@ public final class GameUtil {
      * Draws an outer fill, a border inset by 1 and an inner fill inset by 3, all with corner arc
      * 5. The clip stays on the panel and the colour stays 0xFFFFFF.
      */
-    public static final void drawPanel(final Graphics graphics, final int x, final int y, final int n, final int n2) {
-        graphics.setClip(x, y, n, n2);
+    public static final void drawPanel(final Graphics graphics, final int x, final int y, final int width, final int height) {
+        graphics.setClip(x, y, width, height);
         graphics.setColor(0x660000);
-        graphics.fillRoundRect(x, y, n, n2, 5, 5);
+        graphics.fillRoundRect(x, y, width, height, 5, 5);
         graphics.setColor(0xFFCC99);
-        graphics.drawRoundRect(x + 1, y + 1, n - 2, n2 - 2, 5, 5);
+        graphics.drawRoundRect(x + 1, y + 1, width - 2, height - 2, 5, 5);
         graphics.setColor(0xFFFFFF);
-        graphics.fillRoundRect(x + 3, y + 3, n - 6, n2 - 6, 5, 5);
+        graphics.fillRoundRect(x + 3, y + 3, width - 6, height - 6, 5, 5);
     }
 
     /**
-     * For 0 <= n < n2 the result is n to n2-1; for example (2, 5) gives 2, 3 or 4. Equal bounds
-     * return n without dividing by zero. A negative bound is returned as is.
+     * For 0 <= min < max the result is min to max-1; for example (2, 5) gives 2, 3 or 4. Equal
+     * bounds return min without dividing by zero. A negative bound is returned as is.
      */
-    public static final int randomRange(final int n, final int n2) {
-        if (n < 0) {
-            return n;
+    public static final int randomRange(final int min, final int max) {
+        if (min < 0) {
+            return min;
         }
-        if (n2 < 0) {
-            return n2;
+        if (max < 0) {
+            return max;
         }
-        if (n2 == n) {
-            return n;
+        if (max == min) {
+            return min;
         }
-        return abs(GameUtil.random.nextInt()) % (n2 - n) + n;
+        return abs(GameUtil.random.nextInt()) % (max - min) + min;
     }
 
-    public static final int readInt(final byte[] array) {
-        return readIntAt(array, 0);
+    public static final int readInt(final byte[] data) {
+        return readIntAt(data, 0);
     }
 
     // big-endian 32-bit value
-    public static final int readIntAt(final byte[] array, final int n) {
-        // Returns 0 for a null or short array, or when 4 bytes don't fit at n, so a missing value
-        // looks like a stored 0. Example: 00 00 01 02 gives 258.
-        if (array == null || array.length < 4) {
+    public static final int readIntAt(final byte[] data, final int offset) {
+        // Returns 0 for a null or short array, or when 4 bytes don't fit at offset, so a missing
+        // value looks like a stored 0. Example: 00 00 01 02 gives 258.
+        if (data == null || data.length < 4) {
             return 0;
         }
-        if (n + 4 > array.length) {
+        if (offset + 4 > data.length) {
             return 0;
         }
-        return (array[n] & 0xFF) * 16777216 + ((array[n + 1] & 0xFF) << 16) + ((array[n + 2] & 0xFF) << 8) + (array[n + 3] & 0xFF);
+        return (data[offset] & 0xFF) * 16777216 + ((data[offset + 1] & 0xFF) << 16) + ((data[offset + 2] & 0xFF) << 8) + (data[offset + 3] & 0xFF);
     }
 
     // big-endian 16-bit value
-    public static final short readShortAt(final byte[] array, final int n) {
-        if (array == null || array.length < 2) {
+    public static final short readShortAt(final byte[] data, final int offset) {
+        if (data == null || data.length < 2) {
             return 0;
         }
         // Same bounds rule as readIntAt. The result is signed: FF FF gives -1, and values of
         // 0x8000 and above come back negative.
-        if (n + 2 > array.length) {
+        if (offset + 2 > data.length) {
             return 0;
         }
-        return (short) ((array[n] & 0xFF) * 256 + (array[n + 1] & 0xFF));
+        return (short) ((data[offset] & 0xFF) * 256 + (data[offset + 1] & 0xFF));
     }
 
-    public static final String spaces(final int n) {
-        if (n <= 0) {
+    public static final String spaces(final int count) {
+        if (count <= 0) {
             return "";
         }
-        String string = "";
-        for (int i = 0; i < n; ++i) {
-            string += " ";
+        String result = "";
+        for (int i = 0; i < count; ++i) {
+            result += " ";
         }
-        return string;
+        return result;
     }
 
     /**
      * Null gives 0.
      */
-    public static final int maxWidth(final String[] array) {
-        int n = 0;
-        if (array == null) {
+    public static final int maxWidth(final String[] strings) {
+        int max = 0;
+        if (strings == null) {
             return 0;
         }
-        for (int i = 0; i < array.length; ++i) {
-            final int width = textWidth(array[i]);
-            if (n < width) {
-                n = width;
+        for (int i = 0; i < strings.length; ++i) {
+            final int width = textWidth(strings[i]);
+            if (max < width) {
+                max = width;
             }
         }
-        return n;
+        return max;
     }
 
-    public static final int abs(final int n) {
-        if (n < 0) {
-            return -n;
+    public static final int abs(final int value) {
+        if (value < 0) {
+            return -value;
         }
-        return n;
+        return value;
     }
 }
