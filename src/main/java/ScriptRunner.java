@@ -51,9 +51,9 @@ public final class ScriptRunner implements Runnable {
      * A null name is ignored. A missing script still starts a thread, which runs whatever is
      * already queued.
      */
-    public final void runScript(final String s) {
-        if (s != null) {
-            this.loadScript(s);
+    public final void runScript(final String name) {
+        if (name != null) {
+            this.loadScript(name);
             (this.thread = new Thread(this)).start();
         }
     }
@@ -68,15 +68,15 @@ public final class ScriptRunner implements Runnable {
             // Commands go in at pc rather than at the end. A script loaded mid-run therefore
             // executes next, and the rest of the current list follows it.
             int insertAt = this.pc;
-            int n = 0;
+            int offset = 0;
             // each command is stored as a 2-byte length followed by its bytes
-            while (n < data.length) {
-                final byte[] array = new byte[GameUtil.readShortAt(data, n)];
-                n += 2;
-                for (int i = 0; i < array.length; ++i) {
-                    array[i] = data[n++];
+            while (offset < data.length) {
+                final byte[] command = new byte[GameUtil.readShortAt(data, offset)];
+                offset += 2;
+                for (int i = 0; i < command.length; ++i) {
+                    command[i] = data[offset++];
                 }
-                this.commands.insertElementAt(array, insertAt++);
+                this.commands.insertElementAt(command, insertAt++);
             }
         }
     }
@@ -87,59 +87,59 @@ public final class ScriptRunner implements Runnable {
      */
     public final synchronized void run() {
         while (pc < this.commands.size()) {
-            final byte[] array = (byte[]) this.commands.elementAt(pc);
-            final byte op = readOpcode(array);
+            final byte[] command = (byte[]) this.commands.elementAt(pc);
+            final byte op = readOpcode(command);
             switch (mode) {
                 case 0: {
                     // Java evaluates arguments left to right, so the read calls in each case
                     // consume arguments in stored order. Keep that order when editing a call.
                     switch (op) {
                         case 1: {
-                            this.canvas.showDialog(this.readText(array), this.readText(array));
+                            this.canvas.showDialog(this.readText(command), this.readText(command));
                             break;
                         }
                         case 2: {
-                            this.canvas.addActor(this.readText(array), this.readByte(array), this.readByte(array), this.readByte(array));
+                            this.canvas.addActor(this.readText(command), this.readByte(command), this.readByte(command), this.readByte(command));
                             break;
                         }
                         case 3: {
-                            this.canvas.removeActor(readByte(array));
+                            this.canvas.removeActor(readByte(command));
                             break;
                         }
                         case 4: {
-                            this.canvas.setActorText(this.readByte(array), this.readText(array));
+                            this.canvas.setActorText(this.readByte(command), this.readText(command));
                             break;
                         }
                         case 5: {
-                            this.canvas.setActorName(this.readByte(array), this.readText(array));
+                            this.canvas.setActorName(this.readByte(command), this.readText(command));
                             break;
                         }
                         case 6: {
-                            this.canvas.setActorTag(this.readByte(array), this.readText(array));
+                            this.canvas.setActorTag(this.readByte(command), this.readText(command));
                             break;
                         }
                         case 7: {
                             // jump: replace this command with the commands of another script
                             commands.removeElementAt(pc);
-                            loadScript(readText(array));
+                            loadScript(readText(command));
                             // Example: [A, J, B] with pc 1 becomes [A, X, Y, B] after loading X
                             // and Y. pc drops to 0, so the ++pc below lands on X.
                             --pc;
                             break;
                         }
                         case 8: {
-                            this.canvas.moveActor(this.readByte(array), this.readByte(array), this.readByte(array));
+                            this.canvas.moveActor(this.readByte(command), this.readByte(command), this.readByte(command));
                             break;
                         }
                         case 9: {
                             final ScriptVariable variable = new ScriptVariable();
-                            variable.name = this.readString(array);
+                            variable.name = this.readString(command);
                             variable.value = 0;
                             this.variables.addElement(variable);
                             break;
                         }
                         case 10: {
-                            if (evalCondition(readString(array))) {
+                            if (evalCondition(readString(command))) {
                                 this.ifState = 1;
                                 break;
                             }
@@ -176,30 +176,30 @@ public final class ScriptRunner implements Runnable {
                         case 13: {
                             // Setting an undeclared name changes nothing; it must be declared with
                             // opcode 9 first.
-                            setVariable(readString(array), readInt(array));
+                            setVariable(readString(command), readInt(command));
                             break;
                         }
                         case 14: {
-                            final String string = this.readString(array);
+                            final String name = this.readString(command);
                             // An undeclared name reads 0 and cannot be set, so this has no effect
                             // on it.
-                            this.setVariable(string, this.getVariable(string) + this.readInt(array));
+                            this.setVariable(name, this.getVariable(name) + this.readInt(command));
                             break;
                         }
                         case 15: {
-                            this.canvas.showMessage(this.readText(array));
+                            this.canvas.showMessage(this.readText(command));
                             break;
                         }
                         case 16: {
-                            this.canvas.placeSprite(this.readText(array), this.readByte(array), this.readByte(array));
+                            this.canvas.placeSprite(this.readText(command), this.readByte(command), this.readByte(command));
                             break;
                         }
                         case 17: {
-                            this.canvas.setActorFrames(this.readByteArray(array));
+                            this.canvas.setActorFrames(this.readByteArray(command));
                             break;
                         }
                         case 18: {
-                            this.canvas.setPlayerFrames(this.readByteArray(array));
+                            this.canvas.setPlayerFrames(this.readByteArray(command));
                             break;
                         }
                         case 19: {
@@ -207,19 +207,19 @@ public final class ScriptRunner implements Runnable {
                             break;
                         }
                         case 20: {
-                            this.canvas.setFacing(this.readByte(array));
+                            this.canvas.setFacing(this.readByte(command));
                             break;
                         }
                         case 21: {
-                            this.canvas.loadMap(this.readText(array));
+                            this.canvas.loadMap(this.readText(command));
                             break;
                         }
                         case 22: {
-                            this.canvas.loadMapLayer(this.readText(array), this.readByte(array));
+                            this.canvas.loadMapLayer(this.readText(command), this.readByte(command));
                             break;
                         }
                         case 23: {
-                            this.canvas.setCameraPosition(this.readByte(array), this.readByte(array));
+                            this.canvas.setCameraPosition(this.readByte(command), this.readByte(command));
                             break;
                         }
                         case 24: {
@@ -227,11 +227,11 @@ public final class ScriptRunner implements Runnable {
                             break;
                         }
                         case 25: {
-                            this.canvas.showImage(this.readText(array), this.readByte(array), this.readByte(array));
+                            this.canvas.showImage(this.readText(command), this.readByte(command), this.readByte(command));
                             break;
                         }
                         case 26: {
-                            this.canvas.delayFrames(this.readByte(array));
+                            this.canvas.delayFrames(this.readByte(command));
                             break;
                         }
                         case 27: {
@@ -239,75 +239,75 @@ public final class ScriptRunner implements Runnable {
                             break;
                         }
                         case 28: {
-                            this.canvas.setActorSprite(this.readByte(array), this.readText(array), this.readByte(array));
+                            this.canvas.setActorSprite(this.readByte(command), this.readText(command), this.readByte(command));
                             break;
                         }
                         case 29: {
-                            this.canvas.playMusic(this.readText(array));
+                            this.canvas.playMusic(this.readText(command));
                             break;
                         }
                         case 30: {
-                            this.canvas.playSound(this.readText(array));
+                            this.canvas.playSound(this.readText(command));
                             break;
                         }
                         case 31: {
-                            this.canvas.setPlayerDirection(this.readByte(array));
+                            this.canvas.setPlayerDirection(this.readByte(command));
                             break;
                         }
                         case 32: {
-                            this.canvas.setSpeed(this.readByte(array));
+                            this.canvas.setSpeed(this.readByte(command));
                             break;
                         }
                         case 33: {
-                            this.readText(array);
+                            this.readText(command);
                             break;
                         }
                         case 34: {
                             break;
                         }
                         case 35: {
-                            this.canvas.setActorFacing(this.readByte(array), this.readByte(array));
+                            this.canvas.setActorFacing(this.readByte(command), this.readByte(command));
                             break;
                         }
                         case 36: {
-                            this.canvas.addItem(this.readText(array));
+                            this.canvas.addItem(this.readText(command));
                             break;
                         }
                         case 37: {
-                            this.canvas.addItemCount(this.readText(array), this.readByte(array));
+                            this.canvas.addItemCount(this.readText(command), this.readByte(command));
                             break;
                         }
                         case 38: {
-                            this.canvas.setStat(this.readText(array), this.readInt(array));
+                            this.canvas.setStat(this.readText(command), this.readInt(command));
                             break;
                         }
                         case 39: {
-                            this.canvas.showChoice(this.readText(array), this.readText(array));
+                            this.canvas.showChoice(this.readText(command), this.readText(command));
                             break;
                         }
                         case 40:
                         case 48: {
-                            final byte b = this.readByte(array);
-                            final int[] intArray = this.readIntArray(array);
-                            final int[] array2 = new int[intArray.length / 2];
-                            final int[] array3 = new int[intArray.length / 2];
-                            for (int i = 0; i < array2.length; ++i) {
-                                array2[i] = intArray[2 * i];
-                                array3[i] = intArray[2 * i + 1];
+                            final byte id = this.readByte(command);
+                            final int[] points = this.readIntArray(command);
+                            final int[] xs = new int[points.length / 2];
+                            final int[] ys = new int[points.length / 2];
+                            for (int i = 0; i < xs.length; ++i) {
+                                xs[i] = points[2 * i];
+                                ys[i] = points[2 * i + 1];
                             }
                             if (op == 40) {
-                                this.canvas.walkPath(b, array2, array3);
+                                this.canvas.walkPath(id, xs, ys);
                             } else {
-                                this.canvas.jumpPath(b, array2, array3);
+                                this.canvas.jumpPath(id, xs, ys);
                             }
                             break;
                         }
                         case 41: {
-                            this.canvas.setActorScript(this.readByte(array), this.readText(array));
+                            this.canvas.setActorScript(this.readByte(command), this.readText(command));
                             break;
                         }
                         case 42: {
-                            this.canvas.pendingScript = this.readText(array);
+                            this.canvas.pendingScript = this.readText(command);
                             break;
                         }
                         case 43: {
@@ -318,15 +318,15 @@ public final class ScriptRunner implements Runnable {
                             continue;
                         }
                         case 44: {
-                            this.readText(array);
+                            this.readText(command);
                             break;
                         }
                         case 45: {
-                            this.canvas.setActorDescription(this.readByte(array), this.readString(array));
+                            this.canvas.setActorDescription(this.readByte(command), this.readString(command));
                             break;
                         }
                         case 46: {
-                            this.canvas.setActorAnimation(this.readByte(array), this.readText(array), this.readByteArray(array));
+                            this.canvas.setActorAnimation(this.readByte(command), this.readText(command), this.readByteArray(command));
                             break;
                         }
                         case 47: {
@@ -334,15 +334,15 @@ public final class ScriptRunner implements Runnable {
                             break;
                         }
                         case 49: {
-                            this.canvas.addExperience(this.readInt(array));
+                            this.canvas.addExperience(this.readInt(command));
                             break;
                         }
                         case 50: {
-                            this.canvas.learnSkill(this.readByte(array));
+                            this.canvas.learnSkill(this.readByte(command));
                             break;
                         }
                         case 51: {
-                            this.canvas.setDifficulty(this.readByte(array));
+                            this.canvas.setDifficulty(this.readByte(command));
                             break;
                         }
                         default: {
@@ -380,59 +380,59 @@ public final class ScriptRunner implements Runnable {
         running = false;
     }
 
-    private final byte readOpcode(final byte[] array) {
+    private final byte readOpcode(final byte[] command) {
         // Arguments start right after the opcode byte.
         readPos = 1;
-        return array[0];
+        return command[0];
     }
 
-    private final String readText(final byte[] array) {
-        return this.readString(array);
+    private final String readText(final byte[] command) {
+        return this.readString(command);
     }
 
-    private final String readString(final byte[] array) {
+    private final String readString(final byte[] command) {
         try {
             // Stored as a 2-byte big-endian length, then UTF-8 bytes. Any exception, such as
-            // reading past the array, gives null.
-            final byte[] array2 = new byte[GameUtil.readShortAt(array, readPos)];
+            // reading past the command, gives null.
+            final byte[] bytes = new byte[GameUtil.readShortAt(command, readPos)];
             readPos += 2;
-            for (int i = 0; i < array2.length; ++i) {
-                array2[i] = array[readPos++];
+            for (int i = 0; i < bytes.length; ++i) {
+                bytes[i] = command[readPos++];
             }
-            return new String(array2, "UTF-8");
+            return new String(bytes, "UTF-8");
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
         }
     }
 
-    public final int readInt(final byte[] array) {
+    public final int readInt(final byte[] command) {
         // readIntAt gives 0 when fewer than 4 bytes remain, yet readPos still moves by 4.
-        final int readIntAt = GameUtil.readIntAt(array, readPos);
+        final int value = GameUtil.readIntAt(command, readPos);
         readPos += 4;
-        return readIntAt;
+        return value;
     }
 
-    public final byte readByte(final byte[] array) {
-        return array[readPos++];
+    public final byte readByte(final byte[] command) {
+        return command[readPos++];
     }
 
-    public final int[] readIntArray(final byte[] array) {
+    public final int[] readIntArray(final byte[] command) {
         // The count is one signed byte, so there are at most 127 entries of 4 bytes each.
-        final int[] array2 = new int[array[readPos++]];
-        for (int i = 0; i < array2.length; ++i) {
-            array2[i] = this.readInt(array);
+        final int[] values = new int[command[readPos++]];
+        for (int i = 0; i < values.length; ++i) {
+            values[i] = this.readInt(command);
         }
-        return array2;
+        return values;
     }
 
-    public final int[] readByteArray(final byte[] array) {
-        final int[] array2 = new int[array[readPos++]];
-        for (int i = 0; i < array2.length; ++i) {
+    public final int[] readByteArray(final byte[] command) {
+        final int[] values = new int[command[readPos++]];
+        for (int i = 0; i < values.length; ++i) {
             // Values are signed, -128 to 127.
-            array2[i] = this.readByte(array);
+            values[i] = this.readByte(command);
         }
-        return array2;
+        return values;
     }
 
     /**
@@ -441,44 +441,44 @@ public final class ScriptRunner implements Runnable {
      * position in the string. No operator gives false. An unknown name and a non-numeric right
      * side both read as 0.
      */
-    public final boolean evalCondition(final String s) {
-        int i = 0;
-        final String[] array = {"<", "=", ">", "!"};
-        int n = 0;
+    public final boolean evalCondition(final String condition) {
+        int position = 0;
+        final String[] operators = {"<", "=", ">", "!"};
+        int operator = 0;
         int j = 0;
-        while (j < array.length) {
-            if ((i = s.indexOf(array[j])) >= 0) {
-                n = j;
+        while (j < operators.length) {
+            if ((position = condition.indexOf(operators[j])) >= 0) {
+                operator = j;
                 break;
             }
             ++j;
         }
-        if (i < 0) {
+        if (position < 0) {
             return false;
         }
-        final int variable = this.getVariable(s.substring(0, i).trim());
-        final int intSafe = GameUtil.parseIntSafe(s.substring(i + 1, s.length()));
-        switch (n) {
+        final int value = this.getVariable(condition.substring(0, position).trim());
+        final int number = GameUtil.parseIntSafe(condition.substring(position + 1, condition.length()));
+        switch (operator) {
             case 0: {
-                if (variable < intSafe) {
+                if (value < number) {
                     return true;
                 }
                 break;
             }
             case 1: {
-                if (variable == intSafe) {
+                if (value == number) {
                     return true;
                 }
                 break;
             }
             case 2: {
-                if (variable > intSafe) {
+                if (value > number) {
                     return true;
                 }
                 break;
             }
             case 3: {
-                if (variable != intSafe) {
+                if (value != number) {
                     return true;
                 }
                 break;
@@ -491,10 +491,10 @@ public final class ScriptRunner implements Runnable {
      * Case-insensitive; the first matching entry wins. An unknown name reads 0, the same as a
      * stored 0.
      */
-    public final int getVariable(final String s) {
+    public final int getVariable(final String name) {
         for (int i = 0; i < this.variables.size(); ++i) {
             final ScriptVariable variable = (ScriptVariable) this.variables.elementAt(i);
-            if (variable.name.toLowerCase().compareTo(s.toLowerCase()) == 0) {
+            if (variable.name.toLowerCase().compareTo(name.toLowerCase()) == 0) {
                 return variable.value;
             }
         }
@@ -505,10 +505,10 @@ public final class ScriptRunner implements Runnable {
      * Case-insensitive and trimmed on both sides. Every entry with that name is updated, and an
      * unknown name changes nothing.
      */
-    public final void setVariable(final String s, final int n) {
+    public final void setVariable(final String name, final int value) {
         for (int i = 0; i < this.variables.size(); ++i) {
-            if (((ScriptVariable) this.variables.elementAt(i)).name.toLowerCase().trim().compareTo(s.toLowerCase().trim()) == 0) {
-                this.setVariableAt(i, n);
+            if (((ScriptVariable) this.variables.elementAt(i)).name.toLowerCase().trim().compareTo(name.toLowerCase().trim()) == 0) {
+                this.setVariableAt(i, value);
             }
         }
     }
