@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Image;
 public final class PaletteImage {
 
     private byte[] data;
-    private int pixelStart;
-    private int dataEnd;
-    private int pixelCount;
+    private int paletteStart;
+    private int paletteEnd;
+    private int paletteSize;
     private boolean dirty;
     private Image image;
 
@@ -39,8 +39,8 @@ public final class PaletteImage {
         byte oldG = (byte)(color >> 8 & 255);
         byte oldB = (byte)(color & 255);
         int i = 0;
-        int offset = this.pixelStart;
-        while (i < this.pixelCount) {
+        int offset = this.paletteStart;
+        while (i < this.paletteSize) {
             if (oldR == this.data[offset] && oldG == this.data[offset + 1] && oldB == this.data[offset + 2]) {
                 this.data[offset] = (byte)(newColor >> 16 & 255);
                 this.data[offset + 1] = (byte)(newColor >> 8 & 255);
@@ -64,16 +64,16 @@ public final class PaletteImage {
         // Skips the 8-byte PNG signature. Each chunk is 4 length bytes, 4 type bytes, the data and
         // a 4-byte CRC. Example: a 13-byte IHDR moves offset from 8 to 33.
         int offset = 8;
-        int ihdrLen = 0;
+        int chunkLength = 0;
         while (this.data[offset + 4] != 80 || this.data[offset + 5] != 76 || this.data[offset + 6] != 84 || this.data[offset + 7] != 69) {
-            ihdrLen = this.readInt(offset);
-            offset += 4 + 4 + ihdrLen + 4;
+            chunkLength = this.readInt(offset);
+            offset += 4 + 4 + chunkLength + 4;
         }
-        ihdrLen = this.readInt(offset);
+        chunkLength = this.readInt(offset);
         // Each palette entry is 3 RGB bytes.
-        this.pixelCount = ihdrLen / 3;
-        this.pixelStart = offset + 8;
-        this.dataEnd = offset + 8 + ihdrLen;
+        this.paletteSize = chunkLength / 3;
+        this.paletteStart = offset + 8;
+        this.paletteEnd = offset + 8 + chunkLength;
     }
 
     private final int readInt(int offset) {
@@ -83,10 +83,10 @@ public final class PaletteImage {
     private final void updateCrc() {
         // The CRC covers the chunk type and data but not the length. It is written big-endian
         // right after the data so the edited PNG stays valid.
-        int crcResult = Crc32.compute(this.data, this.pixelStart - 4, this.pixelCount * 3 + 4);
-        this.data[this.dataEnd] = (byte)(crcResult >> 24 & 255);
-        this.data[this.dataEnd + 1] = (byte)(crcResult >> 16 & 255);
-        this.data[this.dataEnd + 2] = (byte)(crcResult >> 8 & 255);
-        this.data[this.dataEnd + 3] = (byte)(crcResult & 255);
+        int crc = Crc32.compute(this.data, this.paletteStart - 4, this.paletteSize * 3 + 4);
+        this.data[this.paletteEnd] = (byte)(crc >> 24 & 255);
+        this.data[this.paletteEnd + 1] = (byte)(crc >> 16 & 255);
+        this.data[this.paletteEnd + 2] = (byte)(crc >> 8 & 255);
+        this.data[this.paletteEnd + 3] = (byte)(crc & 255);
     }
 }
