@@ -347,7 +347,7 @@ public final class GameCanvas extends Canvas implements Runnable, MenuListener {
                 this.openMenu(MenuText.difficultyLabels);
             } else if (index == 1) {
                 this.saving = false;
-                this.openMenu(MenuText.speedLabels);
+                this.openMenu(MenuText.slotLabels);
             } else if (index == 2) {
                 this.runner.runScript("help.s");
             } else if (index == 3) {
@@ -364,7 +364,7 @@ public final class GameCanvas extends Canvas implements Runnable, MenuListener {
             this.stats = new int[this.stats.length];
             this.menus.removeAllElements();
             this.runner.runStartScript();
-        } else if (labels == MenuText.speedLabels) {
+        } else if (labels == MenuText.slotLabels) {
             if (this.saving) {
                 this.save(index);
                 this.menus.removeElement(menu);
@@ -391,7 +391,7 @@ public final class GameCanvas extends Canvas implements Runnable, MenuListener {
                 Main.instance.exit();
             } else {
                 this.saving = index == 0;
-                this.openMenu(MenuText.speedLabels);
+                this.openMenu(MenuText.slotLabels);
             }
         } else if (labels == MenuText.attackLabels) {
             if (index == 0) {

@@ -5,7 +5,7 @@ public final class MenuText {
             "\u7269\u54c1", "\u88c5\u5907", "\u6b66\u827a", "\u7cfb\u7edf"};
     public static final String[] saveMenuLabels = new String[]{"\u4fdd\u5b58",
             "\u8bfb\u53d6", "\u9000\u51fa"};
-    public static final String[] speedLabels = new String[]{"\u8fdb\u5ea6\u58f9",
+    public static final String[] slotLabels = new String[]{"\u8fdb\u5ea6\u58f9",
             "\u8fdb\u5ea6\u8d30", "\u8fdb\u5ea6\u53c1"};
     public static final String[] itemTabLabels = new String[]{"\u7269\u54c1",
             "\u88c5\u5907"};

@@ -42,7 +42,7 @@ public class PartyTest {
         Game.press(Canvas.FIRE);
         Game.press(Canvas.DOWN, saveMenuItem);
         Game.press(Canvas.FIRE);
-        assertSame(MenuText.speedLabels, Game.top().items);
+        assertSame(MenuText.slotLabels, Game.top().items);
     }
 
     @Test
@@ -69,7 +69,7 @@ public class PartyTest {
         Game.title();
         Game.press(Canvas.DOWN);
         Game.press(Canvas.FIRE);
-        assertSame(MenuText.speedLabels, Game.top().items);
+        assertSame(MenuText.slotLabels, Game.top().items);
         Game.press(Canvas.FIRE);
         Game.waitUntil(() -> !canvas.runner.running && canvas.actors[4] != null);
         assertTrue(canvas.menus.isEmpty());
@@ -91,7 +91,7 @@ public class PartyTest {
         openSlots(1);
         Game.press(Canvas.DOWN, 2);
         Game.press(Canvas.FIRE);
-        assertSame(MenuText.speedLabels, Game.top().items);
+        assertSame(MenuText.slotLabels, Game.top().items);
         assertEquals(5, canvas.stats[3]);
         assertEquals("5,7", Game.playerTile());
     }
