@@ -560,7 +560,7 @@ public final class GameCanvas extends Canvas implements Runnable, MenuListener {
             final int y = this.enemy != null ? height - top.getBoxHeight() : (height - top.getBoxHeight()) / 2;
             if (top == this.itemList && this.enemy == null) {
                 for (int i = 0; i < MenuText.itemTabLabels.length; ++i) {
-                    g.setColor(i == this.itemTab ? 16777215 : 8421504);
+                    g.setColor(i == this.itemTab ? 0xFFFFFF : 0x808080);
                     g.drawString(MenuText.itemTabLabels[i], x + i * width / 3, y - GameUtil.lineHeight() - 2, 0);
                 }
             }
@@ -574,7 +574,7 @@ public final class GameCanvas extends Canvas implements Runnable, MenuListener {
             GameUtil.drawPanel(g, 0, y, width, boxHeight);
             y += 5;
             if (this.dialogName != null) {
-                g.setColor(6684672);
+                g.setColor(0x660000);
                 g.drawString(this.dialogName, 8, y, 0);
                 y += lineHeight;
             }
@@ -605,7 +605,7 @@ public final class GameCanvas extends Canvas implements Runnable, MenuListener {
                 actor.draw(g, 0, 0);
                 if (actor.tag != null) {
                     g.setClip(this.cameraX, this.cameraY, width, height);
-                    g.setColor(16777215);
+                    g.setColor(0xFFFFFF);
                     g.drawString(actor.tag, actor.x, actor.y - actor.height, Graphics.HCENTER | Graphics.BOTTOM);
                 }
             }
@@ -617,7 +617,7 @@ public final class GameCanvas extends Canvas implements Runnable, MenuListener {
         final Actor foe = this.enemy;
         foe.drawFrame(g, (width - foe.width) / 2, 8, foe.frame);
         g.setClip(0, 0, width, height);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         final int lineHeight = GameUtil.lineHeight();
         g.drawString(foe.displayName + " hp " + foe.hp, width / 2, foe.height + 10, Graphics.HCENTER | Graphics.TOP);
         if (foe.description != null) {
